@@ -1,0 +1,273 @@
+package brirovel.marksix;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the draw history stored in shared preferences as a list, and reloads it whenever the
+ * "brirovel.marksix.update_intent" broadcast arrives.
+ */
+public class HistoryFragment extends Fragment
+{
+	private ListView historyListView;
+	private Button openHistoryButton;
+	private AdView adView;
+	private FirebaseAnalytics analytics;
+	
+	private HistoryUpdateReceiver historyUpdateReceiver = new HistoryUpdateReceiver();
+	
+	class HistoryUpdateReceiver extends BroadcastReceiver
+	{  	
+		@Override
+	  	public void onReceive(Context context, Intent intent)
+		{			
+			String historyStatus = "history";
+			new HistoryLoadTask().execute(historyStatus);
+		}
+  	}
+	
+	@Override
+	public void I0(Bundle savedInstanceState)
+	{
+		super.I0(savedInstanceState);
+		
+		String historyStatus = "history";
+		new HistoryLoadTask().execute(historyStatus);
+		
+		IntentFilter updateActionFilter = new IntentFilter("brirovel.marksix.update_intent");
+		// From API 34, a receiver registered at runtime for a non-system broadcast must declare an
+		// export flag or registration throws. RECEIVER_EXPORTED also lets other apps deliver this
+		// action.
+		if (Build.VERSION.SDK_INT >= 34) {
+			B().registerReceiver(historyUpdateReceiver, updateActionFilter, Context.RECEIVER_EXPORTED);
+		} else {
+			B().registerReceiver(historyUpdateReceiver, updateActionFilter);
+		}
+	}
+	
+	
+	@Override
+	public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		analytics = FirebaseAnalytics.getInstance(B());
+		return inflater.inflate(R.layout.history, container, false);
+	}
+	
+	@Override
+	public void T0()
+	{		
+		super.T0();
+	}
+	
+	@Override
+	public void V0()
+	{
+		super.V0();
+		// Pairs with the registration in I0. Unregistering a receiver that is not registered
+		// throws IllegalArgumentException, so both calls must stay matched.
+		B().unregisterReceiver(historyUpdateReceiver);
+		if (adView != null)
+			adView.a();
+	}
+	
+	@Override
+	public void i2(boolean isVisibleToUser)
+	{
+		super.i2(isVisibleToUser);
+		
+		// analytics stays null until S0 has run, so no event is logged before then.
+		if ((isVisibleToUser) && (analytics != null)) {
+			Bundle params = null;
+	        analytics.a("view_history", params);
+		}
+		
+		if (isVisibleToUser) {
+			if (adView != null) { adView.d(); }
+		}
+		if (!isVisibleToUser) {
+			if (adView != null) { adView.c(); }
+		}
+	}
+	
+	public void o1(View view, Bundle savedInstanceState)
+	{
+		historyListView = (ListView) view.findViewById(R.id.myListView);
+		// The button is a list footer, so it scrolls with the rows and appears after the last
+		// entry.
+		openHistoryButton = new Button(view.getContext());
+		historyListView.addFooterView(openHistoryButton);
+		
+		String buttonText = view.getContext().getResources().getString(R.string.open_100_history);
+		openHistoryButton.setText(buttonText);
+		openHistoryButton.setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View v)
+			{
+                Intent intent = new Intent();
+                intent.setClass(v.getContext(), History100Activity.class);
+                v.getContext().startActivity(intent);
+                
+                Bundle params = null;
+    	        analytics.a("clicked_view100", params);
+			}
+		});
+
+		// adView is created even without an ad container, but size and unit id are set only when
+		// the container exists.
+		adView = new AdView(view.getContext());
+		
+		ViewGroup adContainer = view.findViewById(R.id.ad);
+		if (adContainer != null) {
+			adContainer.addView(adView);
+			adView.setAdSize(AdSize.o);
+			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		}
+		
+		// Load the ad after a short delay.
+		Handler badView = new Handler(Looper.getMainLooper());
+        // The runnable reads the adView field when it fires, 500 ms later on the main looper.
+        badView.postDelayed(new Runnable() { public void run() {
+        	AdRequest adRequest = new AdRequest.Builder().m();
+    		adView.b(adRequest);
+        } }, 500);
+	}
+	
+
+	
+	/**
+	 * Parses the stored history off the main thread and hands the rows to the list in
+	 * onPostExecute. Each run creates a new task, so a reload replaces the rows instead of
+	 * appending to them.
+	 */
+	private class HistoryLoadTask extends AsyncTask 
+	{
+		List items = new ArrayList();
+		
+    	protected String loadHistory(String... strings)
+    	{
+    		if (B() == null)
+    			return "";
+    		
+    		SharedPreferences prefs = B().getSharedPreferences(
+    				"MARKSIXWIDGET_Prefs", 
+    				Context.MODE_PRIVATE);
+    		
+    		String historyText = null;
+    		if (prefs != null) {
+    			historyText = prefs.getString("history", "");
+    		}
+
+    		if (historyText != "")
+    		{
+    			String[] records = TextUtils.split(historyText, "\n");
+    			// Fewer than 10 lines builds no rows, and the list is then given an empty adapter.
+    			if (records.length >= 10)
+    			{
+    				for (int i=0; i<records.length;i++)
+    				{
+    					String[] record = TextUtils.split(records[i], ",");
+    					// Lines with fewer than 9 fields are skipped. For example,
+    					// "A,B,1,2,3,4,5,6,7" gives label "A期 (B)" and numbers from fields 2 to 8.
+    					if (record.length >= 9)
+    					{
+    						HistoryEntry entry = new HistoryEntry();
+    				        entry.label   = record[0] + "期" + " (" + record[1] + ")";
+    				        entry.number1 = MarkSixWidget.formatNumber(record[2].trim(), MarkSixActivity.themeSetting);
+    				        entry.number2 = MarkSixWidget.formatNumber(record[3].trim(), MarkSixActivity.themeSetting);
+    				        entry.number3 = MarkSixWidget.formatNumber(record[4].trim(), MarkSixActivity.themeSetting);
+    				        entry.number4 = MarkSixWidget.formatNumber(record[5].trim(), MarkSixActivity.themeSetting);
+    				        entry.number5 = MarkSixWidget.formatNumber(record[6].trim(), MarkSixActivity.themeSetting);
+    				        entry.number6 = MarkSixWidget.formatNumber(record[7].trim(), MarkSixActivity.themeSetting);
+    				        entry.number7 = MarkSixWidget.formatNumber(record[8].trim(), MarkSixActivity.themeSetting);
+    				        items.add(entry);
+    					}
+    				}
+    			}
+    		}
+    		
+        	return "";
+    	}
+
+    	protected void showHistory(String result)
+    	{
+    		if (items ==null)
+    			return;
+    		
+	        // If B() gives null by the time loading finishes, the list is left untouched.
+	        if (B() == null)
+	        	return;
+	        
+	        HistoryAdapter adapter = new HistoryAdapter(B(), R.layout.histlist, items);
+			
+	        if (historyListView != null)
+	        {
+	        	historyListView.setAdapter(adapter);
+	        }        
+    	}
+    	
+    	protected void updateProgress(Void... values)
+    	{
+    	}
+    	
+        /**
+         * The raw AsyncTask passes Objects here. Every argument must be a String or the cast
+         * throws ClassCastException. loadHistory does not read the arguments.
+         */
+        protected Object doInBackground(Object[] params)
+        {
+        	String[] arg = new String[params.length];
+        	for (int i=0; i<params.length; i++)
+        	{
+        		arg[i] = (String)params[i];
+        	}
+        	return loadHistory(arg);
+        }
+		
+		@Override
+        protected void onPostExecute(Object result)
+		{
+			showHistory((String)result);
+		}
+		
+		@Override
+        protected void onPreExecute()
+		{
+		}
+		
+		@Override
+        protected void onProgressUpdate(Object[] values)
+		{
+			Void[] cast = new Void[values.length];
+        	for (int i=0; i<values.length; i++)
+        	{
+        		cast[i] = (Void)values[i];
+        	}
+			updateProgress(cast);
+		}
+	}
+}
