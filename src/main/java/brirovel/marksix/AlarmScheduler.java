@@ -16,9 +16,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import u1.l0_2;
-import u1.u_2;
-import u1.w_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Static helpers that queue the background update work and set the one-shot reminder alarm.
@@ -38,19 +41,19 @@ public abstract class AlarmScheduler {
             return;
         }
 
-        u1.d_2 constraints = new u1.d_2.a_2()
-                .b(u_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
-        w_2 work = new w_2.a_2(M6Worker.class)
-                .a("m6-update-worker")
-                .i(u1.a_2.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS)
-                .j(constraints)
-                .l(1000, TimeUnit.MILLISECONDS)
-                .b();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(M6Worker.class)
+                .addTag("m6-update-worker")
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS)
+                .setConstraints(constraints)
+                .setInitialDelay(1000, TimeUnit.MILLISECONDS)
+                .build();
 
-        l0_2.f(context)
-                .e("m6-schedule-update-w", u1.h_2.KEEP, work);
+        WorkManager.getInstance(context)
+                .enqueueUniqueWork("m6-schedule-update-w", ExistingWorkPolicy.KEEP, work);
 
         // The timestamp is saved only after the work is handed over, so the throttle counts from a
         // real enqueue.

@@ -17,8 +17,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 
-import j0.c1_2;
-import j0.p0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -63,12 +63,12 @@ public class History100Activity extends Activity {
         super.onCreate(savedInstanceState);
         this.setTitle(R.string.title_activity_history100);
         this.setContentView(R.layout.activity_history100);
-        ThemeApplier.apply(this);
+        ThemeApplier.applyTheme(this);
         // The insets listener is attached only on API 35 and later. Below that, histpadding keeps
         // its layout padding and visibility.
         if (Build.VERSION.SDK_INT >= 35) {
             View paddingView = findViewById(R.id.histpadding);
-            p0_2.q0(paddingView, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(paddingView, (v, insets) -> {
                 return applyInsets(v, insets);
             });
         }
@@ -83,7 +83,7 @@ public class History100Activity extends Activity {
         // and destroy calls still reach adView either way.
         if (adContainer != null) {
             adContainer.addView(adView);
-            adView.setAdSize(AdSize.o);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             loadAdDelayed();
         }
@@ -111,15 +111,14 @@ public class History100Activity extends Activity {
     }
 
     // applies the window insets as padding of the given view
-    private static c1_2 applyInsets(View v,
-                                        c1_2 insets) {
+    private static WindowInsetsCompat applyInsets(View v,
+                                        WindowInsetsCompat insets) {
             // Padding is taken from the union of the two selected inset types. The view is shown
             // only once insets arrive.
-            a0.f_2 bars = insets.f(
-                    c1_2.k_2.e() | c1_2.k_2.a());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+            androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             v.setVisibility(View.VISIBLE);
-            return c1_2.b;
+            return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -178,13 +177,13 @@ public class History100Activity extends Activity {
                     entry.title = parts[0] + "期 ("+parts[1] + ")";
                     // Formatting follows MarkSixActivity.themeSetting as it stands when the
                     // download runs.
-                    entry.ball1 = MarkSixWidget.formatNumber(parts[2].trim(), MarkSixActivity.themeSetting);
-                    entry.ball2 = MarkSixWidget.formatNumber(parts[3].trim(), MarkSixActivity.themeSetting);
-                    entry.ball3 = MarkSixWidget.formatNumber(parts[4].trim(), MarkSixActivity.themeSetting);
-                    entry.ball4 = MarkSixWidget.formatNumber(parts[5].trim(), MarkSixActivity.themeSetting);
-                    entry.ball5 = MarkSixWidget.formatNumber(parts[6].trim(), MarkSixActivity.themeSetting);
-                    entry.ball6 = MarkSixWidget.formatNumber(parts[7].trim(), MarkSixActivity.themeSetting);
-                    entry.extraBall = MarkSixWidget.formatNumber(parts[8].trim(), MarkSixActivity.themeSetting);
+                    entry.image1 = MarkSixWidget.formatNumber(parts[2].trim(), MarkSixActivity.themeSetting);
+                    entry.image2 = MarkSixWidget.formatNumber(parts[3].trim(), MarkSixActivity.themeSetting);
+                    entry.image3 = MarkSixWidget.formatNumber(parts[4].trim(), MarkSixActivity.themeSetting);
+                    entry.image4 = MarkSixWidget.formatNumber(parts[5].trim(), MarkSixActivity.themeSetting);
+                    entry.image5 = MarkSixWidget.formatNumber(parts[6].trim(), MarkSixActivity.themeSetting);
+                    entry.image6 = MarkSixWidget.formatNumber(parts[7].trim(), MarkSixActivity.themeSetting);
+                    entry.image7 = MarkSixWidget.formatNumber(parts[8].trim(), MarkSixActivity.themeSetting);
                     entries.add(entry);                    
                 }
                 // Set only after every record is parsed, so a failure partway leaves the list

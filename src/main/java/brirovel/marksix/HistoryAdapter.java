@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.List;
 
 /**
@@ -55,13 +57,13 @@ public class HistoryAdapter extends ArrayAdapter {
 
         // Every bind sets all eight views, so a recycled row shows none of its earlier entry.
         holder.titleView.setText(item.title);
-        com.squareup.picasso.q_2.g().i(item.image1).f().d(holder.image1);
-        com.squareup.picasso.q_2.g().i(item.image2).f().d(holder.image2);
-        com.squareup.picasso.q_2.g().i(item.image3).f().d(holder.image3);
-        com.squareup.picasso.q_2.g().i(item.image4).f().d(holder.image4);
-        com.squareup.picasso.q_2.g().i(item.image5).f().d(holder.image5);
-        com.squareup.picasso.q_2.g().i(item.image6).f().d(holder.image6);
-        com.squareup.picasso.q_2.g().i(item.image7).f().d(holder.image7);
+        Picasso.get().load(item.image1).fit().into(holder.image1);
+        Picasso.get().load(item.image2).fit().into(holder.image2);
+        Picasso.get().load(item.image3).fit().into(holder.image3);
+        Picasso.get().load(item.image4).fit().into(holder.image4);
+        Picasso.get().load(item.image5).fit().into(holder.image5);
+        Picasso.get().load(item.image6).fit().into(holder.image6);
+        Picasso.get().load(item.image7).fit().into(holder.image7);
         return convertView;
     }
 

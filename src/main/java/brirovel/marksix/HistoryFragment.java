@@ -51,9 +51,9 @@ public class HistoryFragment extends Fragment
   	}
 	
 	@Override
-	public void I0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.I0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		String historyStatus = "history";
 		new HistoryLoadTask().execute(historyStatus);
@@ -63,57 +63,58 @@ public class HistoryFragment extends Fragment
 		// export flag or registration throws. RECEIVER_EXPORTED also lets other apps deliver this
 		// action.
 		if (Build.VERSION.SDK_INT >= 34) {
-			B().registerReceiver(historyUpdateReceiver, updateActionFilter, Context.RECEIVER_EXPORTED);
+			getActivity().registerReceiver(historyUpdateReceiver, updateActionFilter, Context.RECEIVER_EXPORTED);
 		} else {
-			B().registerReceiver(historyUpdateReceiver, updateActionFilter);
+			getActivity().registerReceiver(historyUpdateReceiver, updateActionFilter);
 		}
 	}
 	
 	
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		analytics = FirebaseAnalytics.getInstance(B());
+		analytics = FirebaseAnalytics.getInstance(getActivity());
 		return inflater.inflate(R.layout.history, container, false);
 	}
 	
 	@Override
-	public void T0()
+	public void onDestroyView()
 	{		
-		super.T0();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void V0()
+	public void onDestroy()
 	{
-		super.V0();
-		// Pairs with the registration in I0. Unregistering a receiver that is not registered
+		super.onDestroy();
+		// Pairs with the registration in onCreate. Unregistering a receiver that is not registered
 		// throws IllegalArgumentException, so both calls must stay matched.
-		B().unregisterReceiver(historyUpdateReceiver);
+		getActivity().unregisterReceiver(historyUpdateReceiver);
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 	}
 	
 	@Override
-	public void i2(boolean isVisibleToUser)
+	public void setMenuVisibility(boolean isVisibleToUser)
 	{
-		super.i2(isVisibleToUser);
+		super.setMenuVisibility(isVisibleToUser);
 		
-		// analytics stays null until S0 has run, so no event is logged before then.
+		// analytics stays null until onCreateView has run, so no event is logged before then.
 		if ((isVisibleToUser) && (analytics != null)) {
 			Bundle params = null;
-	        analytics.a("view_history", params);
+	        analytics.logEvent("view_history", params);
 		}
 		
 		if (isVisibleToUser) {
-			if (adView != null) { adView.d(); }
+			if (adView != null) { adView.resume(); }
 		}
 		if (!isVisibleToUser) {
-			if (adView != null) { adView.c(); }
+			if (adView != null) { adView.pause(); }
 		}
 	}
 	
-	public void o1(View view, Bundle savedInstanceState)
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		historyListView = (ListView) view.findViewById(R.id.myListView);
 		// The button is a list footer, so it scrolls with the rows and appears after the last
@@ -133,7 +134,7 @@ public class HistoryFragment extends Fragment
                 v.getContext().startActivity(intent);
                 
                 Bundle params = null;
-    	        analytics.a("clicked_view100", params);
+    	        analytics.logEvent("clicked_view100", params);
 			}
 		});
 
@@ -144,7 +145,7 @@ public class HistoryFragment extends Fragment
 		ViewGroup adContainer = view.findViewById(R.id.ad);
 		if (adContainer != null) {
 			adContainer.addView(adView);
-			adView.setAdSize(AdSize.o);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		}
 		
@@ -152,8 +153,8 @@ public class HistoryFragment extends Fragment
 		Handler badView = new Handler(Looper.getMainLooper());
         // The runnable reads the adView field when it fires, 500 ms later on the main looper.
         badView.postDelayed(new Runnable() { public void run() {
-        	AdRequest adRequest = new AdRequest.Builder().m();
-    		adView.b(adRequest);
+        	AdRequest adRequest = new AdRequest.Builder().build();
+    		adView.loadAd(adRequest);
         } }, 500);
 	}
 	
@@ -170,10 +171,10 @@ public class HistoryFragment extends Fragment
 		
     	protected String loadHistory(String... strings)
     	{
-    		if (B() == null)
+    		if (getActivity() == null)
     			return "";
     		
-    		SharedPreferences prefs = B().getSharedPreferences(
+    		SharedPreferences prefs = getActivity().getSharedPreferences(
     				"MARKSIXWIDGET_Prefs", 
     				Context.MODE_PRIVATE);
     		
@@ -196,14 +197,14 @@ public class HistoryFragment extends Fragment
     					if (record.length >= 9)
     					{
     						HistoryEntry entry = new HistoryEntry();
-    				        entry.label   = record[0] + "期" + " (" + record[1] + ")";
-    				        entry.number1 = MarkSixWidget.formatNumber(record[2].trim(), MarkSixActivity.themeSetting);
-    				        entry.number2 = MarkSixWidget.formatNumber(record[3].trim(), MarkSixActivity.themeSetting);
-    				        entry.number3 = MarkSixWidget.formatNumber(record[4].trim(), MarkSixActivity.themeSetting);
-    				        entry.number4 = MarkSixWidget.formatNumber(record[5].trim(), MarkSixActivity.themeSetting);
-    				        entry.number5 = MarkSixWidget.formatNumber(record[6].trim(), MarkSixActivity.themeSetting);
-    				        entry.number6 = MarkSixWidget.formatNumber(record[7].trim(), MarkSixActivity.themeSetting);
-    				        entry.number7 = MarkSixWidget.formatNumber(record[8].trim(), MarkSixActivity.themeSetting);
+    				        entry.title   = record[0] + "期" + " (" + record[1] + ")";
+    				        entry.image1 = MarkSixWidget.formatNumber(record[2].trim(), MarkSixActivity.themeSetting);
+    				        entry.image2 = MarkSixWidget.formatNumber(record[3].trim(), MarkSixActivity.themeSetting);
+    				        entry.image3 = MarkSixWidget.formatNumber(record[4].trim(), MarkSixActivity.themeSetting);
+    				        entry.image4 = MarkSixWidget.formatNumber(record[5].trim(), MarkSixActivity.themeSetting);
+    				        entry.image5 = MarkSixWidget.formatNumber(record[6].trim(), MarkSixActivity.themeSetting);
+    				        entry.image6 = MarkSixWidget.formatNumber(record[7].trim(), MarkSixActivity.themeSetting);
+    				        entry.image7 = MarkSixWidget.formatNumber(record[8].trim(), MarkSixActivity.themeSetting);
     				        items.add(entry);
     					}
     				}
@@ -218,11 +219,11 @@ public class HistoryFragment extends Fragment
     		if (items ==null)
     			return;
     		
-	        // If B() gives null by the time loading finishes, the list is left untouched.
-	        if (B() == null)
+	        // If getActivity() gives null by the time loading finishes, the list is left untouched.
+	        if (getActivity() == null)
 	        	return;
 	        
-	        HistoryAdapter adapter = new HistoryAdapter(B(), R.layout.histlist, items);
+	        HistoryAdapter adapter = new HistoryAdapter(getActivity(), R.layout.histlist, items);
 			
 	        if (historyListView != null)
 	        {

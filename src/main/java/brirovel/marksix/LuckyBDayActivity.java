@@ -13,7 +13,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Calendar;
 
+import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Birthday form. It returns the chosen date and time in the "BDAY" extra with result code -1
@@ -29,7 +32,7 @@ public class LuckyBDayActivity
   WheelView minWheel;
   WheelView zoneWheel;
   // numeric wheel adapter that highlights one item
-  private class HighlightNumericAdapter extends p2.d_2
+  private class HighlightNumericAdapter extends NumericWheelAdapter
   {
     int highlightItem;
     int position;
@@ -38,21 +41,21 @@ public class LuckyBDayActivity
     {
       super(context, minValue, maxValue);
       highlightItem = currentItem;
-      h(16);
+      setTextSize(16);
     }
     
     @Override
-    public View a(int index, View convertView, ViewGroup parent)
+    public View getItem(int index, View convertView, ViewGroup parent)
     {
-      // d() compares against the index stored here, so it must be set before super.a builds the
-      // view.
+      // configureTextView compares against the index stored here, so it must be set before
+      // super.getItem builds the view.
       position = index;
-      return super.a(index, convertView, parent);
+      return super.getItem(index, convertView, parent);
     }    
     @Override
-    protected void d(TextView view)
+    protected void configureTextView(TextView view)
     {
-      super.d(view);
+      super.configureTextView(view);
       if (position == highlightItem)
       {
         // ARGB 0xFF0000F0, an opaque blue, marks the highlighted item.
@@ -64,7 +67,7 @@ public class LuckyBDayActivity
   
   // text wheel adapter that highlights one item
   private class HighlightArrayAdapter
-    extends p2.c_2
+    extends ArrayWheelAdapter<String>
   {
     int highlightItem;
     int position;
@@ -73,19 +76,19 @@ public class LuckyBDayActivity
     {
       super(context, items);
       highlightItem = currentItem;
-      h(16);
+      setTextSize(16);
     }
     
     @Override
-    public View a(int index, View convertView, ViewGroup parent)
+    public View getItem(int index, View convertView, ViewGroup parent)
     {
       position = index;
-      return super.a(index, convertView, parent);
+      return super.getItem(index, convertView, parent);
     }    
     @Override
-    protected void d(TextView view)
+    protected void configureTextView(TextView view)
     {
-      super.d(view);
+      super.configureTextView(view);
       if (position == highlightItem)
       {
         view.setTextColor(-16776976);
@@ -146,10 +149,10 @@ public class LuckyBDayActivity
     
     Calendar calendar = Calendar.getInstance();
     // Shared by the year and month wheels, so changing either rebuilds the day wheel.
-    o2.b_2 listner = new o2.b_2()
+    OnWheelChangedListener listner = new OnWheelChangedListener()
     {
       @Override
-      public void a(WheelView wheel, int oldValue, int newValue)
+      public void onChanged(WheelView wheel, int oldValue, int newValue)
       {
         LuckyBDayActivity.this.updateDayWheel(LuckyBDayActivity.this.yearWheel, LuckyBDayActivity.this.monthWheel, LuckyBDayActivity.this.dayWheel);
       }
@@ -184,12 +187,12 @@ public class LuckyBDayActivity
     this.monthWheel.setViewAdapter(new HighlightArrayAdapter(this, monthItems, 
       curMonth));
     this.monthWheel.setCurrentItem(curMonth);
-    this.monthWheel.g(listner);
+    this.monthWheel.addChangingListener(listner);
     
     // Years run from 1920 to 2020. Index 60 is 1980, the default.
     this.yearWheel.setViewAdapter(new HighlightNumericAdapter(this, 1920, 2020, 60));
     this.yearWheel.setCurrentItem(60);
-    this.yearWheel.g(listner);
+    this.yearWheel.addChangingListener(listner);
     
     this.hourWheel.setViewAdapter(new HighlightArrayAdapter(this, hourItems, 0));
     

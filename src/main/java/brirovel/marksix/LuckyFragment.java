@@ -164,7 +164,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "#"+l0(R.string.myno)+"# "+nums);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "#"+getString(R.string.myno)+"# "+nums);
         startActivity(Intent.createChooser(sendIntent, "請問分享到那?"));
     }
 
@@ -184,32 +184,32 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        analytics=FirebaseAnalytics.getInstance(B());
+        analytics=FirebaseAnalytics.getInstance(getActivity());
         return inflater.inflate(R.layout.random, container, false);
 
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroy() {
+        super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
     @Override
-    public void i2(boolean isVisibleToUser) {
-        super.i2(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
 
         if (isVisibleToUser && analytics != null) {
-            analytics.a("view_coin", null);
+            analytics.logEvent("view_coin", null);
         }
 
         if(isVisibleToUser && adView != null) {
-            adView.d();
+            adView.resume();
         }
         if(isVisibleToUser && adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -237,18 +237,18 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
                 v.setBackgroundDrawable(ripeDrawable);
                 ((TextView)v).setText(Integer.toString(picks[row][col]));
             }
-            analytics.a("coin_touch", null);
+            analytics.logEvent("coin_touch", null);
         }
         if (v == shareButton) {
             saveOrShare(false);
-            analytics.a("coin_share", null);
+            analytics.logEvent("coin_share", null);
         }
         if (v == saveButton) {
             saveOrShare(true);
-            analytics.a("coin_save", null);
+            analytics.logEvent("coin_save", null);
         }
         if (v == againButton) {
-            analytics.a("coin_again", null);
+            analytics.logEvent("coin_again", null);
             if (MarkSixActivity.goldSetting==0) {
                 fillAllNumbers();
             }else{
@@ -284,7 +284,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
 
 
     public String loadBirthday() {
-        SharedPreferences sp=this.B().getSharedPreferences("MARKSIXWIDGET_Prefs", Context.MODE_PRIVATE);
+        SharedPreferences sp=this.getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", Context.MODE_PRIVATE);
         // The default "'" is one character, so applyBirthday treats it as no birthday.
         return sp.getString("BDAY","'");
     }
@@ -317,14 +317,14 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
                     toast = "老友，少過六個數喎!";
                 }
                 Toast.makeText(
-                        this.B(), toast, Toast.LENGTH_SHORT).show();
+                        this.getActivity(), toast, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (save) {
                 numberStore.insertData(numbers);
                 Toast.makeText(
-                        this.B(), "已儲存!", Toast.LENGTH_SHORT).show();
+                        this.getActivity(), "已儲存!", Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 shareNumbers("\n" + numbers);
@@ -355,7 +355,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
             // The saved toast appears even when no row was complete. Sharing needs at least one
             // full row.
             if (save) {
-                Toast.makeText(this.B(), "已儲存!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getActivity(), "已儲存!", Toast.LENGTH_SHORT).show();
             } else if (cache.length()>2) {
                 shareNumbers(cache);
             }
@@ -375,7 +375,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
                 Intent intent = new Intent();
                 intent.setClass(v.getContext(), LuckyBDayActivity.class);
                 startActivityForResult(intent, 0);
-                analytics.a("clicked_LUCKYBDAY", null);
+                analytics.logEvent("clicked_LUCKYBDAY", null);
             }
         });
 
@@ -389,20 +389,20 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
         ViewGroup adContainer = (ViewGroup) layout.findViewById(R.id.ad);
         if (adContainer != null) {
             adContainer.addView(adView);
-            adView.setAdSize(AdSize.o);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AdRequest adRequest = new AdRequest.Builder().m();
-                    adView.b(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
             }, 500);
         }
 
 
-        this.numberStore = new VdbHelper(this.B());
+        this.numberStore = new VdbHelper(this.getActivity());
 
         againButton = (Button) layout.findViewById(R.id.magain);
         againButton.setOnClickListener(this);
@@ -497,7 +497,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
     }
 
     public void saveBirthday(String birthday) {
-        SharedPreferences sp=this.B().getSharedPreferences("MARKSIXWIDGET_Prefs", Context.MODE_PRIVATE);
+        SharedPreferences sp=this.getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("BDAY", birthday);
         // apply() writes asynchronously.

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -31,8 +31,8 @@ import com.google.firebase.appindexing.builders.Actions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 
-import j0.c1_2;
-import j0.p0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -86,18 +86,18 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
             badgeHelper.b(0);
     }
 
-    private static c1_2 applyInsets(View view, c1_2 windowInsets) {
+    private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat windowInsets) {
 
         // Inset the padding of the view by the window insets
 
-        a0.f_2 insets = windowInsets.f(c1_2.k_2.e() | c1_2.k_2.a());
-        view.setPadding(insets.a, insets.b, insets.c, insets.d);
+        androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         // The padding view stays hidden until the first insets arrive.
         view.setVisibility(View.VISIBLE);
 
         // Consume the insets so they don't keep passing down to descendant views.
 
-        return c1_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void sendAnalyticsProperties() {
@@ -221,7 +221,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
 
                 analytics = FirebaseAnalytics.getInstance(MarkSixActivity.this);
 
-                FirebaseMessaging.getInstance().J("news")
+                FirebaseMessaging.getInstance().subscribeToTopic("news")
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
@@ -294,7 +294,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
         // Insets are applied to the padding view only from API 35 upward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View rootView = findViewById(R.id.statusbar_padding);
-            p0_2.q0(rootView, (v, insets) -> applyInsets(v, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyInsets(v, insets));
         }
 
         setupPager();
@@ -320,19 +320,19 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
     public void onStart() {
         super.onStart();
 
-        FirebaseUserActions.getInstance(getApplicationContext()).b(
-                Actions.a("六合彩結果", "https://lottery-app.example" + "/now"));
+        FirebaseUserActions.getInstance(getApplicationContext()).end(
+                Actions.newView("六合彩結果", "https://lottery-app.example" + "/now"));
     }
 
     @Override
     public void onStop() {
 
-        FirebaseUserActions.getInstance(getApplicationContext()).b(
-                Actions.a("六合彩結果", "https://lottery-app.example" + "/now"));
+        FirebaseUserActions.getInstance(getApplicationContext()).end(
+                Actions.newView("六合彩結果", "https://lottery-app.example" + "/now"));
         super.onStop();
     }
 
-    class CategoryPagerAdapter extends b0_2 {
+    class CategoryPagerAdapter extends FragmentPagerAdapter {
 
         public CategoryPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);

@@ -7,6 +7,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 /**
  * POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Below that, both checks
  * answer as if nothing needs asking.
@@ -17,10 +20,10 @@ public abstract class NotificationPermissions {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             String permission = Manifest.permission.POST_NOTIFICATIONS;
-            int permissionCheckResult = y.a_2.a(activity.getApplicationContext(), permission);
+            int permissionCheckResult = ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission);
             // The && short-circuits, so the rationale check runs only when the permission is
             // denied.
-            return permissionCheckResult == PackageManager.PERMISSION_DENIED && x.a_2.r(activity, permission);
+            return permissionCheckResult == PackageManager.PERMISSION_DENIED && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
         }
         else {
             return false;
@@ -30,7 +33,7 @@ public abstract class NotificationPermissions {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             String permission = Manifest.permission.POST_NOTIFICATIONS;
-            int permissionCheckResult = y.a_2.a(activity.getApplicationContext(), permission);
+            int permissionCheckResult = ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission);
             return permissionCheckResult == PackageManager.PERMISSION_GRANTED;
         }
         else {
@@ -70,12 +73,12 @@ public abstract class NotificationPermissions {
         };
         
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        builder.g(title);
-        builder.d(true);
-        builder.k(yes, OurClickListener);
-        builder.i(no, cancelListener);
+        builder.setTitle(title);
+        builder.setCancelable(true);
+        builder.setPositiveButton(yes, OurClickListener);
+        builder.setNegativeButton(no, cancelListener);
         
-        androidx.appcompat.app.AlertDialog alert = builder.a();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
     }
 }

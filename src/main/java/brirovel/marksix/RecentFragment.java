@@ -119,14 +119,14 @@ public class RecentFragment extends Fragment implements OnClickListener {
         int[] firstCardTitleId = new int[] { R.id.cardview1_title };
         
         protected String doInBackground(String... params) {
-        	Context cx = B();
+        	Context cx = getActivity();
         	if(null == cx) {
         		return "";
         	}
-            PreferenceManager.getDefaultSharedPreferences(B());
+            PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences settings;
             try {
-                settings = B().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
+                settings = getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
             }catch(Exception e) {
                 return "";
             }            
@@ -191,21 +191,21 @@ public class RecentFragment extends Fragment implements OnClickListener {
     }
     
 	@Override
-	public void J0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// let's ignore requestCode for now
-		super.J0(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 	}
 
 	@Override
-	public View S0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 					Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		analytics = FirebaseAnalytics.getInstance(B());
+		analytics = FirebaseAnalytics.getInstance(getActivity());
 
 		rootView = inflater.inflate(R.layout.recent, container, false);
 		
-		SharedPreferences settings = B().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
 		String gkf = settings.getString("gk", "{}");
 		M6GK ms;
 		// If "gk" is missing a field, or parsing fails, the field initializers stand: ad on at the
@@ -221,7 +221,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
 			frontNewsCount = ms.front_news;
 			// Only called when at least one news card will be shown.
 			if(frontNewsCount > 0) {
-				FirebaseMessaging.getInstance().J("front_news");
+				FirebaseMessaging.getInstance().subscribeToTopic("front_news");
 			}
 
 		}catch (Exception e) {
@@ -237,7 +237,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
 
 		if(appTrayEnabled == true) {
 			RelativeLayout popup_custom_layout = (RelativeLayout)inflater.inflate(R.layout.popup_custom_layout, null);
-			popupTray = new AnchoredPopup(B(), R.style.PopupAnimation, popup_custom_layout, popup_custom_layout);
+			popupTray = new AnchoredPopup(getActivity(), R.style.PopupAnimation, popup_custom_layout, popup_custom_layout);
 			popup_custom_layout.findViewById(R.id.lunarcal_app).setOnClickListener(this);
 			popup_custom_layout.findViewById(R.id.gfortune_app).setOnClickListener(this);
 			popup_custom_layout.findViewById(R.id.jpcal_app).setOnClickListener(this);
@@ -249,19 +249,19 @@ public class RecentFragment extends Fragment implements OnClickListener {
 
 
 	@Override
-	public void V0() {
-		super.V0();
-		// unregisterReceiver throws if the receiver is not registered, so this depends on o1
+	public void onDestroy() {
+		super.onDestroy();
+		// unregisterReceiver throws if the receiver is not registered, so this depends on onViewCreated
 		// having registered it first.
-		B().unregisterReceiver(updateReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 	}
 	
 	@Override
-	public void i2(boolean menuVisible) {
-		super.i2(menuVisible);
+	public void setMenuVisibility(boolean menuVisible) {
+		super.setMenuVisibility(menuVisible);
 		if (menuVisible) {
 			if(analytics != null) {
 				analytics.logEvent("view_recent", null);
@@ -269,12 +269,12 @@ public class RecentFragment extends Fragment implements OnClickListener {
         }
 		if (menuVisible) {
 			if (adView != null) {
-				adView.d();
+				adView.resume();
 			}
         }
 		if (menuVisible) {
 			if (adView != null) {
-				adView.c();
+				adView.pause();
 			}
         }
 
@@ -282,15 +282,15 @@ public class RecentFragment extends Fragment implements OnClickListener {
 	
 	// implement onRequestPermissionsResult
 	@Override
-	public void j1(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		
 		
 	}
 
 	@Override
-	public void o1(final View view, Bundle savedInstanceState) {
+	public void onViewCreated(final View view, Bundle savedInstanceState) {
 
-		cancelNotifications(B());
+		cancelNotifications(getActivity());
 		shareButton = (ImageView) view.findViewById(R.id.shareBtn);
 		aboutButton = (ImageView) view.findViewById(R.id.aboutBtn);
 		appTrayButton = (ImageView) view.findViewById(R.id.appBtn);
@@ -309,19 +309,19 @@ public class RecentFragment extends Fragment implements OnClickListener {
 		// Apps targeting Android 14 must pass an exported flag when registering a context
 		// receiver, or registration throws. Older versions take no flag.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			B().registerReceiver(updateReceiver,
+			getActivity().registerReceiver(updateReceiver,
 					new IntentFilter("brirovel.marksix.update_intent"), Context.RECEIVER_EXPORTED);
 		}else {
-			B().registerReceiver(updateReceiver,
+			getActivity().registerReceiver(updateReceiver,
 					new IntentFilter("brirovel.marksix.update_intent"));
            }
 
-		aboutDialog = new AlertDialog.Builder(B()).setIcon(R.drawable.ic_launcher).setTitle(l0(R.string.about_title) + " v"+l0(R.string.versionName)).setMessage(R.string.about_msg).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		aboutDialog = new AlertDialog.Builder(getActivity()).setIcon(R.drawable.ic_launcher).setTitle(getString(R.string.about_title) + " v"+getString(R.string.versionName)).setMessage(R.string.about_msg).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		}).setNeutralButton(R.string.tc, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				Context c = I();
+				Context c = getContext();
 				if(null == c) {
 					return;
 				}
@@ -356,7 +356,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
 			ViewGroup ad = (ViewGroup) view.findViewById(frontAdBottom ? R.id.adbottom : R.id.ad);
 			if (ad != null) {
 				ad.addView(adView);
-				adView.setAdSize(AdSize.o);
+				adView.setAdSize(AdSize.BANNER);
 				
 				if(frontAdBottom) {
 					adView.setAdUnitId("YOUR_BOTTOM_AD_UNIT_ID");
@@ -385,7 +385,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
             Runnable r=new Runnable(){
                 public void run() {
                     // To change the UI from another thread you have to call runOnUiThread
-                	Activity au = B();
+                	Activity au = getActivity();
                 	// The fragment may no longer be attached when the 3-second delay ends. In that
                 	// case no news is loaded.
                 	if(null == au) {
@@ -500,10 +500,10 @@ public class RecentFragment extends Fragment implements OnClickListener {
 		int dresIndex = 0;
 		String ndate;
 		String cprice = "";
-		SharedPreferences shak = PreferenceManager.getDefaultSharedPreferences(B());
+		SharedPreferences shak = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences settings = null;
 		try {
-			settings = B().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
+			settings = getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
 		}catch(Exception e) {
 			//ignore exception
 		}
@@ -642,7 +642,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
 						setTextById(R.id.mnprice, "下期估計彩金: "+cprice);
 					} else {
 						setTextById(R.id.mnprice, "下期估計彩金: "+formatAmount(drawResult[dresIndex]));
-						View v = (View) this.B().findViewById(R.id.mnprice);
+						View v = (View) this.getActivity().findViewById(R.id.mnprice);
 						if(v != null) {
 							// Only sets the flag. The Chinese format appears the next time
 							// refreshFromCache runs, for example on the next update broadcast.
@@ -669,7 +669,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
 		Bundle params = new Bundle();
 		params.putString("packageName", packageName);
 
-		Intent intent = B().getPackageManager().getLaunchIntentForPackage(packageName);
+		Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
 		// A null launch intent means the package is not installed, so the store page is opened
 		// instead.
 		if (intent != null) {

@@ -24,57 +24,57 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void e1() {
-        super.e1();
-        // The listener registered in k1 is removed here, so changes are only seen between those
+    public void onPause() {
+        super.onPause();
+        // The listener registered in onResume is removed here, so changes are only seen between those
         // two calls.
-        r2().j().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         Log.d(getClass().getSimpleName(), "updating alarm 2023");
 
         // Reminder scheduling and the update are redone every time this runs, whether or not a
         // setting changed.
-        AlarmScheduler.scheduleReminder(B());
-        AlarmScheduler.saveEnqueueTimestamp(B(), 0L);
-        AlarmScheduler.enqueueUpdate(B());
+        AlarmScheduler.scheduleReminder(getActivity());
+        AlarmScheduler.saveEnqueueTimestamp(getActivity(), 0L);
+        AlarmScheduler.enqueueUpdate(getActivity());
     }
 
     public void requestNotificationPermission(SharedPreferences sp) {
 
-        // k1 passes null, so this falls back to the fragment's preference store; the change
+        // onResume passes null, so this falls back to the fragment's preference store; the change
         // listener passes its own.
         if (sp == null) {
-            sp = r2().j();
+            sp = getPreferenceManager().getSharedPreferences();
         }
 
         // Defaults to true, so permission is requested even if the key was never saved.
         boolean dailyReminders = sp.getBoolean("reminder_enable", true);
 
         if (dailyReminders) {
-            if (!NotificationPermissions.hasNotificationPermission(B())) {
+            if (!NotificationPermissions.hasNotificationPermission(getActivity())) {
                 // Permission is not granted
                 // Should we show an explanation?
-                if (!NotificationPermissions.shouldShowPermissionRationale(B())) {
-                    B().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                if (!NotificationPermissions.shouldShowPermissionRationale(getActivity())) {
+                    getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             NotificationPermissions.notificationRequestCode);
                 } else {
-                    NotificationPermissions.showPermissionDialog(B(), l0(R.string.notifperm_msg),
-                            l0(R.string.notifperm_yes), l0(R.string.notifperm_no));
+                    NotificationPermissions.showPermissionDialog(getActivity(), getString(R.string.notifperm_msg),
+                            getString(R.string.notifperm_yes), getString(R.string.notifperm_no));
                 }
             }
         }
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        // Refreshes all five list keys on every k1 call.
+    public void onResume() {
+        super.onResume();
+        // Refreshes all five list keys on every onResume call.
         refreshPreference("reminder_money");
         refreshPreference("reminder_hour");
         refreshPreference("gold_setting");
         refreshPreference("url_setting");
         refreshPreference("theme_setting");
 
-        r2().j().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         requestNotificationPermission(null);
     }
@@ -85,8 +85,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // any changed key can be passed.
         if (preference instanceof ListPreference) {
             ListPreference prefList = (ListPreference) preference;
-            prefList.Q0();
-            preference.z0(prefList.Q0());
+            prefList.getEntry();
+            preference.setSummary(prefList.getEntry());
         }
     }
 

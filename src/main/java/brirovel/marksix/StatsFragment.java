@@ -54,8 +54,8 @@ public class StatsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        analytics = FirebaseAnalytics.getInstance(B());
-        SharedPreferences settings = B().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        SharedPreferences settings = getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
         String gjson = settings.getString("gk", "{}");
         try {
             Gson gson = new Gson();
@@ -70,22 +70,22 @@ public class StatsFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroy() {
+        super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
     @Override
-    public void i2(boolean isVisibleToUser) {
-        super.i2(isVisibleToUser);
+    public void setMenuVisibility(boolean isVisibleToUser) {
+        super.setMenuVisibility(isVisibleToUser);
         if (isVisibleToUser && analytics != null)
             analytics.logEvent("view_stats", null);
         if (isVisibleToUser && adView != null)
-            adView.d();
+            adView.resume();
         if (isVisibleToUser && adView != null)
-            adView.c();
+            adView.pause();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class StatsFragment extends Fragment {
                 ViewGroup adLayout = (ViewGroup) rootView.findViewById(R.id.ad);
                 if (adLayout != null) {
                     adLayout.addView(adView);
-                    adView.setAdSize(AdSize.o);
+                    adView.setAdSize(AdSize.BANNER);
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 }
                 if (!statAdEnabled) {
@@ -157,7 +157,7 @@ public class StatsFragment extends Fragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AdRequest adRequest = new AdRequest.Builder().m();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
         }, 500);
@@ -169,7 +169,7 @@ public class StatsFragment extends Fragment {
                 statsLoaded = true;
             }
             try {
-                FileInputStream fis = B().openFileInput("statn.html");
+                FileInputStream fis = getActivity().openFileInput("statn.html");
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
                 fis.close();
@@ -198,12 +198,12 @@ public class StatsFragment extends Fragment {
             if (sslEnabled)
                 getRequest = new HttpGet(secureStatUrl);
             else 
-                if (MarkSixActivity.k0.equals("1"))
+                if (MarkSixActivity.urlSetting.equals("1"))
                     getRequest = new HttpGet(alternateStatUrl);
                 else
                     getRequest = new HttpGet(statUrl);
 
-            DataFetcher.initUserAgent(B()); // initialize the user agent used for this request
+            DataFetcher.initUserAgent(getActivity()); // initialize the user agent used for this request
             getRequest.setHeader("User-Agent", DataFetcher.userAgent);
             HttpResponse getResponse = client.execute(getRequest);
             final StatusLine statusLine = getResponse.getStatusLine();
@@ -218,7 +218,7 @@ public class StatsFragment extends Fragment {
                 String result = new String(baos.toByteArray());
                 if (result.contains("BRIROVEL")) {
                     // Write to web cache file
-                    FileOutputStream fos = B().openFileOutput("statn.html", Context.MODE_PRIVATE);
+                    FileOutputStream fos = getActivity().openFileOutput("statn.html", Context.MODE_PRIVATE);
                     fos.write(baos.toByteArray());
                     fos.flush();
                     fos.close();

@@ -71,7 +71,7 @@ public class WidgetConfig extends Activity {
 
         analytics=FirebaseAnalytics.getInstance(this);
 
-        analytics.a("widgets_create", null);
+        analytics.logEvent("widgets_create", null);
 
         findViewById(R.id.my_button).setOnClickListener(new View.OnClickListener() {
             @Override
