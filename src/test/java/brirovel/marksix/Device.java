@@ -32,7 +32,7 @@ public final class Device {
 
     /** Runs the main looper, while background threads work, until done holds (10 s at most). */
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && (i < 3 || !done.getAsBoolean()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

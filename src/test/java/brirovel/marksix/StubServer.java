@@ -9,7 +9,7 @@ public class StubServer extends ExternalResource {
     private ResultsServer server;
 
     @Override
-    protected void before() throws Throwable {
+    public void before() throws Exception {
         server = new ResultsServer();
     }
 

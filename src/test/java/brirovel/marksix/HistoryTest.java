@@ -1,0 +1,92 @@
+package brirovel.marksix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class HistoryTest {
+    @Rule
+    public final StubServer server = new StubServer();
+
+    @Before
+    public void setUp() throws Exception {
+        Device.startProviders();
+    }
+
+    private String history(int lines) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < lines; i++)
+            text.append(i == 0 ? "" : "\n").append("24/0").append(10 + i).append(",01/02/2024,1,2,3,4,5,6,").append(40 + i);
+        return text.toString();
+    }
+
+    @Test
+    public void historyTabListsStoredDrawsAndOpensThePast100() throws Exception {
+        server.stop();
+        Device.prefs().edit().putString("history", history(10)).commit();
+        MarkSixActivity activity = Robolectric.buildActivity(MarkSixActivity.class).setup().get();
+        Device.runUntil(() -> !MarkSixActivity.updating);
+        View tab = activity.getSupportFragmentManager().getFragments().get(1).getView();
+        ListView list = tab.findViewById(R.id.myListView);
+
+        assertEquals(10 + 1, list.getAdapter().getCount());
+        HistoryEntry first = (HistoryEntry) list.getAdapter().getItem(0);
+        assertEquals("24/010期 (01/02/2024)", first.title);
+        assertEquals(MarkSixWidget.formatNumber("40", 0), first.image7);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("24/010期 (01/02/2024)", ((TextView) row.findViewById(R.id.ItemTitle)).getText().toString());
+
+        list.getAdapter().getView(10, null, list).performClick();
+        assertEquals(History100Activity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fewerThanTenLinesGiveNoRows() throws Exception {
+        server.stop();
+        Device.prefs().edit().putString("history", history(9)).commit();
+        MarkSixActivity activity = Robolectric.buildActivity(MarkSixActivity.class).setup().get();
+        Device.runUntil(() -> !MarkSixActivity.updating);
+        ListView list = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.myListView);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void past100ListsTheServersRecords() throws Exception {
+        History100Activity activity = Robolectric.buildActivity(History100Activity.class).setup().get();
+        ListView list = activity.findViewById(R.id.myListView);
+        Device.runUntil(() -> list.getAdapter() != null);
+
+        assertEquals(20, list.getAdapter().getCount());
+        assertEquals("24/020期 (14/02/2024)", ((HistoryEntry) list.getAdapter().getItem(0)).title);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressbar_view).getVisibility());
+    }
+
+    @Test
+    public void past100ShowsTheErrorAndATapRetries() throws Exception {
+        server.stop();
+        History100Activity activity = Robolectric.buildActivity(History100Activity.class).setup().get();
+        TextView message = activity.findViewById(R.id.message);
+        Device.runUntil(() -> message.getText().length() > 0);
+        assertEquals(activity.getString(R.string.loaderror), message.getText().toString());
+
+        server.before();
+        activity.findViewById(R.id.progressbar_view).performClick();
+        ListView list = activity.findViewById(R.id.myListView);
+        Device.runUntil(() -> list.getAdapter() != null);
+        assertEquals(20, list.getAdapter().getCount());
+    }
+}
