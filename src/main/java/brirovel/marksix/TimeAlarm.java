@@ -225,7 +225,7 @@ public class TimeAlarm extends BroadcastReceiver {
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         WorkRequest timerWork = new OneTimeWorkRequest.Builder(M6Worker.class)
                 .addTag("m6-timer-update")
-                .setInitialDelay(delaySec, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delaySec, TimeUnit.SECONDS)
                 .setBackoffCriteria(
                         BackoffPolicy.EXPONENTIAL,
                         5000,

@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -18,8 +19,19 @@ import java.util.function.BooleanSupplier;
 
 /** Does the device's part that Robolectric leaves out, and lets background work finish. */
 public final class Device {
-    /** Creates the manifest's content providers, highest initOrder first, as a device does. */
+    /**
+     * Creates the manifest's content providers, highest initOrder first, as a device does at
+     * process start. Robolectric keeps the libraries' singletons from one test to the next, where a
+     * device starts a new process: androidx.startup and WorkManager are cleared first.
+     */
     public static void startProviders() throws Exception {
+        for (String field : new String[]{"androidx.startup.AppInitializer.sInstance",
+                "androidx.work.impl.WorkManagerImpl.sDelegatedInstance", "androidx.work.impl.WorkManagerImpl.sDefaultInstance"}) {
+            Field singleton = Class.forName(field.substring(0, field.lastIndexOf('.')))
+                    .getDeclaredField(field.substring(field.lastIndexOf('.') + 1));
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;

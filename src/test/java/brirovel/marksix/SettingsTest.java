@@ -64,7 +64,7 @@ public class SettingsTest {
         controller.pause();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         cutoff.add(Calendar.HOUR_OF_DAY, -2);
-        assertEquals(cutoff.getTimeInMillis() / 60000, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() / 60000);
+        assertEquals(cutoff.getTimeInMillis() / 60000, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() / 60000);
         assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("m6-schedule-update-w").get().isEmpty());
     }
 
