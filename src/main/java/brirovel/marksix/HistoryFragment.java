@@ -193,7 +193,7 @@ public class HistoryFragment extends Fragment
     				{
     					String[] record = TextUtils.split(records[i], ",");
     					// Lines with fewer than 9 fields are skipped. For example,
-    					// "A,B,1,2,3,4,5,6,7" gives label "A期 (B)" and numbers from fields 2 to 8.
+    					// "A,B,1,2,3,4,5,6,7" gives title "A期 (B)" and numbers from fields 2 to 8.
     					if (record.length >= 9)
     					{
     						HistoryEntry entry = new HistoryEntry();
