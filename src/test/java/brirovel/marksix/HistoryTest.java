@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,14 +66,20 @@ public class HistoryTest {
     }
 
     @Test
-    public void past100ListsTheServersRecords() throws Exception {
+    public void past100ListsTheServersRecordsInTheTheme() throws Exception {
+        MarkSixActivity.themeSetting = 1;
         History100Activity activity = Robolectric.buildActivity(History100Activity.class).setup().get();
         ListView list = activity.findViewById(R.id.myListView);
         Device.runUntil(() -> list.getAdapter() != null);
+        MarkSixActivity.themeSetting = 0;
 
         assertEquals(20, list.getAdapter().getCount());
-        assertEquals("24/020期 (14/02/2024)", ((HistoryEntry) list.getAdapter().getItem(0)).title);
+        HistoryEntry first = (HistoryEntry) list.getAdapter().getItem(0);
+        assertEquals("24/020期 (14/02/2024)", first.title);
+        assertEquals("android.resource://brirovel.marksix/" + R.drawable.square03, first.image1);
         assertEquals(View.GONE, activity.findViewById(R.id.progressbar_view).getVisibility());
+        assertEquals(activity.getColor(R.color.theme_green),
+                ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
     }
 
     @Test
