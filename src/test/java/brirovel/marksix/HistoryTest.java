@@ -34,14 +34,18 @@ public class HistoryTest {
         return text.toString();
     }
 
-    @Test
-    public void historyTabListsStoredDrawsAndOpensThePast100() throws Exception {
+    /** The history tab's list, with the given number of stored lines and no server to reload from. */
+    private ListView historyTab(int lines) throws InterruptedException {
         server.stop();
-        Device.prefs().edit().putString("history", history(10)).commit();
+        Device.prefs().edit().putString("history", history(lines)).commit();
         MarkSixActivity activity = Robolectric.buildActivity(MarkSixActivity.class).setup().get();
         Device.runUntil(() -> !MarkSixActivity.updating);
-        View tab = activity.getSupportFragmentManager().getFragments().get(1).getView();
-        ListView list = tab.findViewById(R.id.myListView);
+        return activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.myListView);
+    }
+
+    @Test
+    public void historyTabListsStoredDrawsAndOpensThePast100() throws Exception {
+        ListView list = historyTab(10);
 
         assertEquals(10 + 1, list.getAdapter().getCount());
         HistoryEntry first = (HistoryEntry) list.getAdapter().getItem(0);
@@ -57,12 +61,7 @@ public class HistoryTest {
 
     @Test
     public void fewerThanTenLinesGiveNoRows() throws Exception {
-        server.stop();
-        Device.prefs().edit().putString("history", history(9)).commit();
-        MarkSixActivity activity = Robolectric.buildActivity(MarkSixActivity.class).setup().get();
-        Device.runUntil(() -> !MarkSixActivity.updating);
-        ListView list = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.myListView);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, historyTab(9).getAdapter().getCount());
     }
 
     @Test

@@ -34,8 +34,7 @@ public class M6Worker extends Worker {
                 editor.putString("cache", results).commit();
             results = DataFetcher.getLatestResults();
             if (!results.isEmpty())
-                editor.putString("history", results);
-            editor.commit();
+                editor.putString("history", results).commit();
         } catch (DataFetcher.ApiException e) {
             return Result.retry();
         }
