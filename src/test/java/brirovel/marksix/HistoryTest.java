@@ -48,6 +48,7 @@ public class HistoryTest {
         ListView list = historyTab(10);
 
         assertEquals(10 + 1, list.getAdapter().getCount());
+        assertTrue(list.getChildCount() > 0);
         HistoryEntry first = (HistoryEntry) list.getAdapter().getItem(0);
         assertEquals("24/010期 (01/02/2024)", first.title);
         assertEquals(MarkSixWidget.formatNumber("40", 0), first.image7);
@@ -73,6 +74,7 @@ public class HistoryTest {
         MarkSixActivity.themeSetting = 0;
 
         assertEquals(20, list.getAdapter().getCount());
+        assertTrue(list.getChildCount() > 0);
         HistoryEntry first = (HistoryEntry) list.getAdapter().getItem(0);
         assertEquals("24/020期 (14/02/2024)", first.title);
         assertEquals("android.resource://brirovel.marksix/" + R.drawable.square03, first.image1);
