@@ -452,7 +452,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
 		for(int i = len - 1; i >= 0; i--){
 			csize++;
 			retStr = sb.charAt(i)+ retStr;
-			if(csize == 3 && i >= 2) {
+			if(csize == 3 && i >= 1 && Character.isDigit(sb.charAt(i - 1))) {
 				retStr = ","+retStr;
 				csize = 0;
 			}

@@ -37,7 +37,7 @@ public class RecentFragmentTest {
         String next = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US).format(cutoff.getTime());
         Device.prefs().edit().putString("gk", gk)
                 .putInt("gk_last_update_day", Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
-                .putString("cache", "24/100,01/03/2024,1,2,3,4,5,6,7,x,12000000/2,-/0,500000/10," + next + ",$128000000")
+                .putString("cache", "24/100,01/03/2024,1,2,3,4,5,6,7,x,12000000/2,2340000/2,-/0," + next + ",$128000000")
                 .commit();
         activity = Robolectric.buildActivity(MarkSixActivity.class).setup().get();
         Device.runUntil(() -> true);
@@ -53,8 +53,8 @@ public class RecentFragmentTest {
         start("{}");
         assertTrue(text(R.id.mdate).startsWith("第24/100期  3月1日"));
         assertEquals("頭 獎: 獎金 12,000,000 / 2 注中", text(R.id.mwin1));
-        assertEquals("二 獎: 無人中", text(R.id.mwin2));
-        assertEquals("三 獎: 獎金 500,000 / 10 注中", text(R.id.mwin3));
+        assertEquals("二 獎: 獎金 2,340,000 / 2 注中", text(R.id.mwin2));
+        assertEquals("三 獎: 無人中", text(R.id.mwin3));
         assertTrue(text(R.id.mnext).startsWith("下期截止售票: "));
         assertEquals("下期估計彩金: $128,000,000", text(R.id.mnprice));
 
