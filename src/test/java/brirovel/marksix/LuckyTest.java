@@ -123,6 +123,8 @@ public class LuckyTest {
         assertEquals(LuckyBDayActivity.class.getName(), form.getComponent().getClassName());
 
         LuckyBDayActivity bday = Robolectric.buildActivity(LuckyBDayActivity.class, form).setup().get();
+        assertTrue(bday.getActionBar().isShowing());
+        assertEquals(bday.getString(R.string.input_hints), bday.getActionBar().getTitle().toString());
         WheelView year = bday.findViewById(R.id.year);
         WheelView month = bday.findViewById(R.id.month);
         WheelView day = bday.findViewById(R.id.day);
