@@ -9,6 +9,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -32,7 +33,7 @@ import javax.net.ssl.SSLContext;
 public class ResultsServer {
     private static final String MARKER = "BRIROVEL_MARKSIX@";
     private static final Path dir = Path.of(System.getProperty("stub.server.dir", "stubs/server"));
-    /** Each request as host, path and query, for a look at who asked what. */
+    /** Each request as scheme, host, path and query, for a look at who asked what. */
     public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final HttpServer http;
     private final HttpsServer https;
@@ -69,7 +70,8 @@ public class ResultsServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = String.valueOf(exchange.getRequestURI().getQuery());
-        requests.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
+        requests.add((exchange instanceof HttpsExchange ? "https://" : "http://")
+                + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
         String body;
         List<String[]> draws = readDraws();
         if (path.equals("/marksix.php") && query.contains("v=5") || path.endsWith("/data.txt")) {

@@ -44,9 +44,9 @@ public class StatsFragment extends Fragment {
 
     private FirebaseAnalytics analytics;
 
-    public static String statUrl = "http://app-server.example/static/stat.txt";
+    public static String statUrl = "https://app-server.example/static/stat.txt";
     public static String secureStatUrl = "https://secure-server.example/data/stat.txt";
-    public static String alternateStatUrl = "http://app-server.example/static/stat.txt";
+    public static String alternateStatUrl = "https://app-server.example/static/stat.txt";
 
     private View rootView;
     private boolean statsLoaded = false;
@@ -138,7 +138,7 @@ public class StatsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            showStatsFromFile(false);
+            showStatsFromFile(true);
             if (statAdEnabled)
                 loadAd();
         }
@@ -225,7 +225,9 @@ public class StatsFragment extends Fragment {
 
                     lastFetchTime = System.currentTimeMillis();
                 }
+                is.close();
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
         }
         fetching = false;

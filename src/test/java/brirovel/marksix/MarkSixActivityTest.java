@@ -97,8 +97,8 @@ public class MarkSixActivityTest {
         MarkSixActivity activity = start();
         server.requests().clear();
         reload(activity);
-        assertTrue(server.requests().containsAll(List.of("legacy-server.example/marksix.php?v=5",
-                "legacy-server.example/marksix.php?v=12")));
+        assertTrue(server.requests().containsAll(List.of("http://legacy-server.example/marksix.php?v=5",
+                "http://legacy-server.example/marksix.php?v=12")));
         assertTrue(server.requests().stream().noneMatch(request -> request.contains("data.txt")));
         assertTrue(Device.prefs().getString("cache", "").startsWith("24/020,"));
     }
