@@ -131,13 +131,17 @@ public class LuckyBDayActivity
   {
     Calendar calendar = Calendar.getInstance();
     // Calendar fields: 1 is YEAR, 2 is MONTH (0-based, like the wheel index) and 5 is
-    // DAY_OF_MONTH. The highlight marks the calendar's day of month.
+    // DAY_OF_MONTH. The highlight marks today's day of month. Day 1 is set before the year and
+    // month, so that a short month does not roll over into the next one.
+    int today = calendar.get(5);
+    calendar.set(5, 1);
     calendar.set(1, 1920 + yearWheel.getCurrentItem());
     calendar.set(2, monthWheel.getCurrentItem());
     int max_d = calendar.getActualMaximum(5);
-    dayWheel.setViewAdapter(new HighlightNumericAdapter(this, 1, max_d, calendar.get(5) - 1));
+    dayWheel.setViewAdapter(new HighlightNumericAdapter(this, 1, max_d, today - 1));
     
     int curDay = Math.min(max_d, dayWheel.getCurrentItem() + 1);
+    dayWheel.setCurrentItem(curDay - 1);
   }
   
   @Override

@@ -110,7 +110,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < 5; i++) {
             int[] ballNos2 = ec.ballNumbers();
             int ballOne = ballNos2[i];
-            int[] lballNos2 = ec.ballNumbers();
+            int[] lballNos2 = lc.ballNumbers();
             ballNos[i] = ballOne + lballNos2[i];
         }
 
@@ -266,7 +266,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Compares earlier rows position by position, which works because generateRow sorts each row.
-     * Only exactly four equal positions count as a duplicate.
+     * Four or more equal positions count as a duplicate.
      */
     public boolean hasDuplicateRow(int rowNum) {
         for (int otherRow = 0; otherRow < rowNum; otherRow++) {
@@ -274,7 +274,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
             for (int number = 0; number < 6; number++)
                 if (picks[rowNum][number] == picks[otherRow][number])
                     sameNumbers++;
-            if (sameNumbers == 4)
+            if (sameNumbers >= 4)
                 return true;
         }
         return false;
@@ -438,7 +438,7 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Each row holds six distinct numbers from 1 to 49 in sorted order. A row is redrawn while it
-     * matches an earlier row in exactly four positions.
+     * matches an earlier row in four or more positions.
      */
     public void fillRandomRows() {
         for (int i = 0; i < 4; i++) {

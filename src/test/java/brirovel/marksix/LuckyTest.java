@@ -129,9 +129,9 @@ public class LuckyTest {
         WheelView month = bday.findViewById(R.id.month);
         WheelView day = bday.findViewById(R.id.day);
         year.setCurrentItem(60);
+        month.setCurrentItem(0);
+        day.setCurrentItem(30);
         month.setCurrentItem(1);
-        day.setCurrentItem(29);
-        day.setCurrentItem(28);
         assertEquals(28, day.getCurrentItem());
         assertEquals("29", ((TextView) day.getChildAt(0)).getText().toString());
         day.setCurrentItem(29);
@@ -148,8 +148,14 @@ public class LuckyTest {
         assertTrue(title, title.equals("今期運程 雙魚座") || title.equals("今期運程 猴年"));
         assertNotEquals(before, title);
         assertEquals("輸入生日 ****-02-29 02", text(R.id.inputbday));
-        float rating = ((RatingBar) tab.findViewById(R.id.ratingBar)).getRating();
-        assertTrue(rating >= 0 && rating <= 5);
+        // The five numbers that the rating counts add the birthday's to today's.
+        DateProfile born = new DateProfile(320652420000L);
+        DateProfile today = new DateProfile(System.currentTimeMillis());
+        int hits = 0;
+        for (int i = 0; i < 5; i++)
+            if (born.luckScore() + today.luckBonus(born.signIndex()) >= today.ballNumbers()[i] + born.ballNumbers()[i])
+                hits++;
+        assertEquals(hits, ((RatingBar) tab.findViewById(R.id.ratingBar)).getRating(), 0);
     }
 
     @Test

@@ -24,9 +24,9 @@ public class WheelView extends FrameLayout {
     }
 
     public void setViewAdapter(AbstractWheelTextAdapter viewAdapter) {
+        // The current item stays as it is: a caller that gives a shorter adapter (a shorter month)
+        // moves it back into range itself.
         adapter = viewAdapter;
-        // A shorter adapter (a shorter month) keeps the current item inside its range.
-        currentItem = Math.max(0, Math.min(currentItem, adapter.getItemsCount() - 1));
         showCurrentItem();
     }
 
@@ -60,7 +60,7 @@ public class WheelView extends FrameLayout {
 
     private void showCurrentItem() {
         removeAllViews();
-        if (adapter != null && adapter.getItemsCount() > 0) {
+        if (adapter != null && currentItem < adapter.getItemsCount()) {
             addView(adapter.getItem(currentItem, null, this));
         }
     }
