@@ -50,8 +50,8 @@ public class AnchoredPopup
 	private int computeY(Rect anchorRect, int popupHeight, boolean isAbove)
 	{
 		// With anchor top 200, bottom 300 and popup height 150, above gives y = 50. Otherwise the
-		// popup's bottom lines up with the anchor's bottom, giving y = 150.
-		return isAbove ? anchorRect.top - popupHeight : anchorRect.bottom - popupHeight;
+		// popup's top lines up with the anchor's bottom, giving y = 300.
+		return isAbove ? anchorRect.top - popupHeight : anchorRect.bottom;
 	}
 	
 	private void setupPopup(int animation)

@@ -151,9 +151,10 @@ public class RecentFragment extends Fragment implements OnClickListener {
         	newsHolder = (LinearLayout)rootView.findViewById(R.id.news_holder);
         	newsCards =  View.inflate(rootView.getContext(), R.layout.fivecards, null);
 
-            // Filled cards are capped by both the saved list length and the front_news setting.
+            // Filled cards are capped by the saved list length, the front_news setting and the
+            // four cards of the layout.
             // Cards past that count keep their state from the layout.
-            for(int i = 0; i < news.length && i < frontNewsCount; i++) {
+            for(int i = 0; i < news.length && i < frontNewsCount && i < cardIds.length; i++) {
             	CardView cv = (CardView) newsCards.findViewById(cardIds[i]);
             	// The link is stored on the card itself so the shared click listener can read it
             	// back from the clicked view.
@@ -303,6 +304,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
         fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
         fadeOutAnimation.setInterpolator(new AccelerateInterpolator());
         fadeOutAnimation.setDuration(animDuration);
+		notitButton = (View) view.findViewById(R.id.notitBtn);
 		refreshFromCache();
 
 		System.out.println("ONVIEW");
@@ -336,7 +338,6 @@ public class RecentFragment extends Fragment implements OnClickListener {
 		}
 		).create();
 
-		notitButton = (View) view.findViewById(R.id.notitBtn);
 		notitButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intentToSetting = new Intent(v.getContext(), SettingActivity.class);

@@ -8,12 +8,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -100,12 +103,29 @@ public class RecentFragmentTest {
         start("{\"app_tray_enable\":true,\"front_news\":2}");
         Device.runUntil(() -> recent.findViewById(R.id.cardview1) != null);
 
-        assertEquals(View.VISIBLE, recent.findViewById(R.id.appBtn).getVisibility());
+        View tray = recent.findViewById(R.id.appBtn);
+        assertEquals(View.VISIBLE, tray.getVisibility());
+        // The tray button stands in the screen's upper half, so the popup opens below it.
+        tray.performClick();
+        int[] anchor = new int[2];
+        tray.getLocationOnScreen(anchor);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(anchor[1] + tray.getHeight(), ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).y);
+        popup.dismiss();
         assertEquals(View.VISIBLE, recent.findViewById(R.id.news_holder).getVisibility());
         assertEquals("頭條", text(R.id.cardview1_title));
         assertEquals(View.VISIBLE, recent.findViewById(R.id.cardview2).getVisibility());
         assertEquals(View.GONE, recent.findViewById(R.id.cardview3).getVisibility());
         recent.findViewById(R.id.cardview1).performClick();
         assertEquals("http://news.example/1", shadowOf(activity).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void fiveNewsFillTheFourCardsThereAre() throws Exception {
+        Device.prefs().edit().putString("front_news", "[{\"title\":\"1\"},{\"title\":\"2\"},{\"title\":\"3\"},"
+                + "{\"title\":\"4\"},{\"title\":\"5\"}]").commit();
+        start("{\"front_news\":5}");
+        Device.runUntil(() -> recent.findViewById(R.id.cardview4) != null);
+        assertEquals("4", text(R.id.cardview4_title));
     }
 }
