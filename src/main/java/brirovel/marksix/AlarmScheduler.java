@@ -131,7 +131,7 @@ public abstract class AlarmScheduler {
                 intent2, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (sender!=null) {
 
-            if (sender != null && (enable == false||(nextTime!=timer))) {
+            if (sender != null && (enable == false||!nextTime.equals(timer))) {
                 alarmManager.cancel(sender);
             }
         }
@@ -139,7 +139,7 @@ public abstract class AlarmScheduler {
 
         // Returning here comes after the cancel above, so disabling the reminder also removes its
         // alarm.
-        if (!enable||ntime==-1||nhour==-1||nextMoney==-1||nextTime=="") {
+        if (!enable||ntime==-1||nhour==-1||nextMoney==-1||nextTime.isEmpty()) {
             Log.d("MARKSIX","REMINDER cancelled");
             return;
         }

@@ -317,9 +317,12 @@ public class TimeAlarm extends BroadcastReceiver {
             builder.setWhen(System.currentTimeMillis());
             Notification notification = builder.getNotification();
 
-            // add sound, vibrate and lights
-            notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
-                    | Notification.DEFAULT_LIGHTS;
+            // add lights, and sound and vibrate as the settings ask
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
+            if (reminder_sound)
+                notification.defaults |= Notification.DEFAULT_SOUND;
+            if (reminder_vibrate)
+                notification.defaults |= Notification.DEFAULT_VIBRATE;
             // Fixed ID 1, so each reminder replaces the previous one instead of stacking.
             notificationManager.notify(1, notification);
         }

@@ -71,10 +71,13 @@ public class AlarmTest {
 
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("brirovel.marksix.ALARM", fired.getAction());
+        // Vibrate on, sound left off.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("reminder_vibrate", true).commit();
         new TimeAlarm().onReceive(context, fired);
         List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals("今期彩金有成1億! 運氣話來就來啦! 記得買啦!", shadowOf(posted.get(0)).getContentTitle().toString());
+        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted.get(0).defaults);
     }
 
     @Test
