@@ -47,6 +47,10 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     private int[] cachedNumbers = new int[7];
     private int selectedPosition = 0;
     /**
+     * The number of draw rows at the top of the list: 1 once loadWinningNumbers has added one.
+     */
+    private int drawRows = 0;
+    /**
      * Index i stands for number i+1, so this order must match the number values.
      */
     private int[] buttonViews = {R.id.inputb1, R.id.inputb2, R.id.inputb3, R.id.inputb4, R.id.inputb5,
@@ -142,8 +146,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public boolean onItemLongClick(AdapterView adptView, View tv, int position, long id) {
 
-        // SimpleAdapter uses the position as the id, so row 0 never opens the dialog.
-        if (id > 0) {
+        // SimpleAdapter uses the position as the id, so the draw row never opens the dialog.
+        if (id >= drawRows) {
             selectedPosition = (int) id;
             itemDialog.show();
         }
@@ -163,8 +167,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                     analytics.logEvent("verify_savesingle", null);
                     break;
                 case 1: // Save all
-                    // Starts at 1 to skip the draw row.
-                    for (int i = 1; i < items.size(); i++) {
+                    // Starts after the draw row, if there is one.
+                    for (int i = drawRows; i < items.size(); i++) {
                         store.insertData(getEntryText(i));
                         ((HashMap<String, String>) items.get(i)).put("ItemSaved", ".");
                     }
@@ -245,6 +249,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                     map.put("Item" + i, cachedNumbers[i - 1] + "" + (i != 6 ? ", " : ""));
                 }
                 items.add(map);
+                drawRows = 1;
                 adapter.notifyDataSetChanged();
             }
         } else {

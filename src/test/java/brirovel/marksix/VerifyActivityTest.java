@@ -79,4 +79,14 @@ public class VerifyActivityTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(2, new VdbHelper(activity).getAllData().size());
     }
+
+    @Test
+    public void withNoCachedDrawTheFirstPickCanBeSaved() {
+        Device.prefs().edit().remove("cache").commit();
+        start();
+        pick(3, 11, 19, 27, 35, 43);
+        longPressAndChoose(0, 1);
+        assertEquals(".", row(0, "ItemSaved"));
+        assertEquals(1, new VdbHelper(activity).getAllData().size());
+    }
 }
