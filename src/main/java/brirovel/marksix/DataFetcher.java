@@ -97,6 +97,8 @@ public abstract class DataFetcher {
             }
         } catch (IOException e) {
             throw new ApiException("Problem communicating with API", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -156,6 +156,7 @@ public class History100Activity extends Activity {
                 while ((ch = in.read()) != -1) {
                     sb.append((char)ch);
                 }                
+                in.close();
                 final String jsonStr = sb.toString();
                 
                 Gson gson = new Gson();

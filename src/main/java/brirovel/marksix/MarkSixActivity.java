@@ -301,6 +301,13 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         stopBadging();
@@ -492,6 +499,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
                     while ((c = reader.read()) != -1) {
                         resultbuilder.append((char) c);
                     }
+                    reader.close();
 
                     msg = resultbuilder.toString();
                     Gson gson = new Gson();
