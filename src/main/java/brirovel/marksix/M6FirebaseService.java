@@ -84,7 +84,7 @@ public class M6FirebaseService extends FirebaseMessagingService {
                             editor.commit();
                             FirebaseAnalytics.getInstance(this).logEvent("FCMUpdate", null);
             
-                            (new h2.a_2(this)).b(1);
+                            (new BadgeHelper(this)).setCount(1);
                         }        
                     }
                     

@@ -61,7 +61,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
     private Timer timer;
     private TimerTask reloadTask;
     private FirebaseAnalytics analytics;
-    private h2.a_2 badgeHelper;
+    private BadgeHelper badgeHelper;
 
     private void initViews() {
 
@@ -83,7 +83,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
     private void stopBadging() {
         // This does nothing until the delayed setup has created badgeHelper.
         if (badgeHelper != null)
-            badgeHelper.b(0);
+            badgeHelper.setCount(0);
     }
 
     private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat windowInsets) {
@@ -116,7 +116,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
         String currentlocale = getResources().getConfiguration().locale.toString();
 
         if (badgeHelper != null) {
-            if (badgeHelper.a(this)) {
+            if (badgeHelper.isSupported(this)) {
                 analytics.setUserProperty("Badging", "true");
             } else
                 analytics.setUserProperty("Badging", "false");
@@ -228,7 +228,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
                             }
                         });
 
-                badgeHelper = new h2.a_2(MarkSixActivity.this);
+                badgeHelper = new BadgeHelper(MarkSixActivity.this);
 
                 ReportTracker.updateReportActivity(MarkSixActivity.this);
                 sendAnalyticsProperties();
@@ -467,7 +467,7 @@ public class MarkSixActivity extends FragmentActivity implements View.OnClickLis
 
                 try {
 
-                    int deviceid = i2.b_2.d(getApplicationContext());
+                    int deviceid = DeviceId.get(getApplicationContext());
                     int width = 0;
                     int height = 0;
                     int dpi = getResources().getDisplayMetrics().densityDpi;

@@ -1,4 +1,4 @@
-package i2;
+package brirovel.marksix;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,8 +9,8 @@ import java.util.Random;
  * The device id sent with the flags request: a positive number drawn once and kept, so it stays
  * the same for one device.
  */
-public class b_2 {
-    public static int d(Context context) {
+public class DeviceId {
+    public static int get(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("MARKSIXWIDGET_Prefs", Context.MODE_PRIVATE);
         int id = prefs.getInt("device_id", 0);
         if (id == 0) {
