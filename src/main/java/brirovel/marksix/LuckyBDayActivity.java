@@ -19,8 +19,7 @@ import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
- * Birthday form. It returns the chosen date and time in the "BDAY" extra with result code -1
- * (RESULT_OK).
+ * Birthday form. It returns the chosen date and time in the "BDAY" extra with RESULT_OK.
  */
 public class LuckyBDayActivity
   extends Activity
@@ -58,8 +57,8 @@ public class LuckyBDayActivity
       super.configureTextView(view);
       if (position == highlightItem)
       {
-        // ARGB 0xFF0000F0, an opaque blue, marks the highlighted item.
-        view.setTextColor(-16776976);
+        // An opaque blue marks the highlighted item.
+        view.setTextColor(0xFF0000F0);
       }
       view.setTypeface(Typeface.SANS_SERIF);
     }
@@ -91,7 +90,7 @@ public class LuckyBDayActivity
       super.configureTextView(view);
       if (position == highlightItem)
       {
-        view.setTextColor(-16776976);
+        view.setTextColor(0xFF0000F0);
       }
       view.setTypeface(Typeface.SANS_SERIF);
     }
@@ -130,14 +129,13 @@ public class LuckyBDayActivity
   void updateDayWheel(WheelView yearWheel, WheelView monthWheel, WheelView dayWheel)
   {
     Calendar calendar = Calendar.getInstance();
-    // Calendar fields: 1 is YEAR, 2 is MONTH (0-based, like the wheel index) and 5 is
-    // DAY_OF_MONTH. The highlight marks today's day of month. Day 1 is set before the year and
-    // month, so that a short month does not roll over into the next one.
-    int today = calendar.get(5);
-    calendar.set(5, 1);
-    calendar.set(1, 1920 + yearWheel.getCurrentItem());
-    calendar.set(2, monthWheel.getCurrentItem());
-    int max_d = calendar.getActualMaximum(5);
+    // MONTH is 0-based, like the wheel index. The highlight marks today's day of month. Day 1 is
+    // set before the year and month, so that a short month does not roll over into the next one.
+    int today = calendar.get(Calendar.DAY_OF_MONTH);
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
+    calendar.set(Calendar.YEAR, 1920 + yearWheel.getCurrentItem());
+    calendar.set(Calendar.MONTH, monthWheel.getCurrentItem());
+    int max_d = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     dayWheel.setViewAdapter(new HighlightNumericAdapter(this, 1, max_d, today - 1));
     
     int curDay = Math.min(max_d, dayWheel.getCurrentItem() + 1);
@@ -153,7 +151,7 @@ public class LuckyBDayActivity
     
     Calendar calendar = Calendar.getInstance();
     // Shared by the year and month wheels, so changing either rebuilds the day wheel.
-    OnWheelChangedListener listner = new OnWheelChangedListener()
+    OnWheelChangedListener listener = new OnWheelChangedListener()
     {
       @Override
       public void onChanged(WheelView wheel, int oldValue, int newValue)
@@ -177,7 +175,7 @@ public class LuckyBDayActivity
         String resultBday = LuckyBDayActivity.this.buildBirthdayString();
         Intent intent = new Intent();
         intent.putExtra("BDAY", resultBday);
-        LuckyBDayActivity.this.setResult(-1, intent);
+        LuckyBDayActivity.this.setResult(RESULT_OK, intent);
         LuckyBDayActivity.this.finish();
       }
     });
@@ -186,17 +184,17 @@ public class LuckyBDayActivity
     String[] minItems = getResources().getStringArray(R.array.num_mins);
     String[] zoneItems = getResources().getStringArray(R.array.num_tz);
     
-    int curMonth = calendar.get(2);
+    int curMonth = calendar.get(Calendar.MONTH);
     
     this.monthWheel.setViewAdapter(new HighlightArrayAdapter(this, monthItems, 
       curMonth));
     this.monthWheel.setCurrentItem(curMonth);
-    this.monthWheel.addChangingListener(listner);
+    this.monthWheel.addChangingListener(listener);
     
     // Years run from 1920 to 2020. Index 60 is 1980, the default.
     this.yearWheel.setViewAdapter(new HighlightNumericAdapter(this, 1920, 2020, 60));
     this.yearWheel.setCurrentItem(60);
-    this.yearWheel.addChangingListener(listner);
+    this.yearWheel.addChangingListener(listener);
     
     this.hourWheel.setViewAdapter(new HighlightArrayAdapter(this, hourItems, 0));
     
@@ -208,7 +206,7 @@ public class LuckyBDayActivity
     
     // The day wheel is built after year and month are set, then today's day is selected.
     updateDayWheel(this.yearWheel, this.monthWheel, this.dayWheel);
-    this.dayWheel.setCurrentItem(calendar.get(5) - 1);
+    this.dayWheel.setCurrentItem(calendar.get(Calendar.DAY_OF_MONTH) - 1);
     
     // Assigned last. buildBirthdayString uses it, which runs only on a click after onCreate.
     this.analytics = FirebaseAnalytics.getInstance(this);
