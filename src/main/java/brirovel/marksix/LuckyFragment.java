@@ -99,40 +99,37 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
         }
         System.out.println("####### Date ="+d);
 
-        DateProfile lc = new DateProfile(d.getTime());
-        DateProfile ec = new DateProfile(d2.getTime());
+        DateProfile birthProfile = new DateProfile(d.getTime());
+        DateProfile nowProfile = new DateProfile(d2.getTime());
 
 
         int[] ballNos=new int[5];
-        int mpdcab = lc.baseScore() + ec.combineScore(ec.cycleIndex(), lc.signIndex());
-        int man = lc.weight() + ec.weight();
+        int signScore = birthProfile.baseScore() + nowProfile.combineScore(nowProfile.cycleIndex(), birthProfile.signIndex());
+        int signWeight = birthProfile.weight() + nowProfile.weight();
 
         for (int i = 0; i < 5; i++) {
-            int[] ballNos2 = ec.ballNumbers();
-            int ballOne = ballNos2[i];
-            int[] lballNos2 = lc.ballNumbers();
-            ballNos[i] = ballOne + lballNos2[i];
+            ballNos[i] = nowProfile.ballNumbers()[i] + birthProfile.ballNumbers()[i];
         }
 
         // Only a rounded ratio of exactly 1 selects primarySign. For example, 7/5 = 1.4 rounds to
-        // 1. If man is 0, float division gives infinity or NaN, which rounds to something other
-        // than 1.
-        int sr = Math.round(((float) mpdcab) / ((float) man));
+        // 1. If signWeight is 0, float division gives infinity or NaN, which rounds to something
+        // other than 1.
+        int signRatio = Math.round((float) signScore / signWeight);
 
 
 
-        if (sr==1) {
-            signName = lc.primarySign();
+        if (signRatio==1) {
+            signName = birthProfile.primarySign();
         } else {
-            signName = lc.secondarySign();
+            signName = birthProfile.secondarySign();
         }
 
-        // Counts how many of the five ball numbers are at or below mlr, so the rating ranges from
-        // 0 to 5.
+        // Counts how many of the five ball numbers are at or below luckLimit, so the rating ranges
+        // from 0 to 5.
         hitCount = 0;
-        int mlr = lc.luckScore() + ec.luckBonus(lc.signIndex());
+        int luckLimit = birthProfile.luckScore() + nowProfile.luckBonus(birthProfile.signIndex());
         for (int ii = 0; ii < 5; ii++) {
-            if (mlr >= ballNos[ii]) {
+            if (luckLimit >= ballNos[ii]) {
                 hitCount++;
             }
         }
