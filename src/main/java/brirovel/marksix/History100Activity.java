@@ -26,7 +26,6 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -76,7 +75,7 @@ public class History100Activity extends Activity {
 
         messageView = (TextView) findViewById(R.id.message);
         listView = (ListView) findViewById(R.id.myListView);
-        progressView = (View) findViewById(R.id.progressbar_view);
+        progressView = findViewById(R.id.progressbar_view);
         adView = new AdView(this);
         ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad);
         // The ad is sized and loaded only when the layout has an ad container. The pause, resume
@@ -148,8 +147,7 @@ public class History100Activity extends Activity {
                 // false.
                 c.setConnectTimeout(4000); 
                 c.setReadTimeout(4000);                 
-                BufferedReader in = null;
-                in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
                 int ch;
                 StringBuilder sb = new StringBuilder();
                 // The reader decodes with the platform default charset, which is UTF-8 on Android.
@@ -172,7 +170,6 @@ public class History100Activity extends Activity {
                     // ignored. Fields 2 to 7 are the six balls and field 8 is the extra ball.
                     if (parts.length < 9)
                         continue;
-                    new HashMap<String,String>();
                     HistoryEntry entry = new HistoryEntry();
                     // For example, the record "5,A,1,2,3,4,5,6,7" gives the title "5期 (A)".
                     entry.title = parts[0] + "期 ("+parts[1] + ")";
