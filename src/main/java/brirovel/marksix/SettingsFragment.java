@@ -85,7 +85,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // any changed key can be passed.
         if (preference instanceof ListPreference) {
             ListPreference prefList = (ListPreference) preference;
-            prefList.getEntry();
             preference.setSummary(prefList.getEntry());
         }
     }
