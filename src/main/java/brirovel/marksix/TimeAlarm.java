@@ -19,7 +19,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import brirovel.marksix.jobs.M6Worker;
 
@@ -92,11 +91,11 @@ public class TimeAlarm extends BroadcastReceiver {
     public String jackpotText() {
         if (data_now >= 100000000) {
 
-            return "今期彩金有成" + (int) (data_now / 100000000) + "億";
+            return "今期彩金有成" + data_now / 100000000 + "億";
         } else if (data_now >= 10000000) {
-            return "今期彩金有成" + (int) (data_now / 10000000) + "千萬";
+            return "今期彩金有成" + data_now / 10000000 + "千萬";
         } else if (data_now >= 1000000) {
-            return "今期彩金有成" + (int) (data_now / 1000000) + "百萬";
+            return "今期彩金有成" + data_now / 1000000 + "百萬";
         } else {
             return "";
         }
@@ -223,7 +222,7 @@ public class TimeAlarm extends BroadcastReceiver {
             delaySec = 60; // 1 min
         }
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        WorkRequest timerWork = new OneTimeWorkRequest.Builder(M6Worker.class)
+        OneTimeWorkRequest timerWork = new OneTimeWorkRequest.Builder(M6Worker.class)
                 .addTag("m6-timer-update")
                 .setInitialDelay(delaySec, TimeUnit.SECONDS)
                 .setBackoffCriteria(
@@ -237,7 +236,7 @@ public class TimeAlarm extends BroadcastReceiver {
         WorkManager.getInstance(context).enqueueUniqueWork(
                 "m6-timer-update-request",
                 ExistingWorkPolicy.REPLACE,
-                (OneTimeWorkRequest) timerWork);
+                timerWork);
         // Same request code and action as the lookup above, so the next call can find and cancel
         // this alarm. When it fires, onReceive takes the UPDATE_SERVICE branch.
         PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, 0, intentalarm,
