@@ -123,7 +123,6 @@ public class RecentFragment extends Fragment implements OnClickListener {
         	if(null == cx) {
         		return "";
         	}
-            PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences settings;
             try {
                 settings = getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
@@ -501,17 +500,17 @@ public class RecentFragment extends Fragment implements OnClickListener {
 		int dresIndex = 0;
 		String ndate;
 		String cprice = "";
-		SharedPreferences shak = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences settings = null;
 		try {
 			settings = getActivity().getSharedPreferences("MARKSIXWIDGET_Prefs", 0);
 		}catch(Exception e) {
 			//ignore exception
 		}
-    	if(notitButton != null && shak != null) {
+    	if(notitButton != null && defaultPrefs != null) {
         	// The bell is shown only while the reminder is off. It opens the settings screen so
         	// the user can turn it on.
-        	if(shak.getBoolean("reminder_enable", false) != true) {
+        	if(defaultPrefs.getBoolean("reminder_enable", false) != true) {
         		notitButton.setVisibility(View.VISIBLE);
         	}else {
         		notitButton.setVisibility(View.INVISIBLE);
@@ -712,7 +711,7 @@ public class RecentFragment extends Fragment implements OnClickListener {
 		final long bucketSize = 500;
 		// Rounds up to the next 500 ms step. For example, 1234 ms gives 1234 / 500 = 2, then +1 =
 		// 3, and 3 × 500 = 1500. Exactly 1000 ms gives 1500, and 0 ms gives 500.
-		int category = (int) ((startDurationMs / bucketSize) + 1) * 500;
+		int category = (int) (((startDurationMs / bucketSize) + 1) * bucketSize);
 
 		Bundle params = new Bundle();
 		params.putInt("bucket", category);
