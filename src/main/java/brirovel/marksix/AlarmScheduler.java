@@ -93,7 +93,7 @@ public abstract class AlarmScheduler {
         String money="0";
         String hour="1";
 
-        int ntime=-1;
+        int minMoney=-1;
         int nhour=-1;
 
         Intent intent2 = null;
@@ -104,14 +104,13 @@ public abstract class AlarmScheduler {
             vibrate = prefs.getBoolean("reminder_vibrate",false);
             money = prefs.getString("reminder_money","0");
             try {
-                ntime = Integer.parseInt(money);
+                minMoney = Integer.parseInt(money);
             } catch(NumberFormatException nfe) {
 
             }
             // reminder_money is scaled by 10,000,000, so "3" gives 30000000. Values above 214
             // overflow int.
-            if (ntime!=-1) ntime = ntime*10000000;
-            else ntime = -1;
+            if (minMoney!=-1) minMoney = minMoney*10000000;
 
             hour = prefs.getString("reminder_hour","1");
             try {
@@ -119,7 +118,6 @@ public abstract class AlarmScheduler {
             } catch(NumberFormatException nfe) {
 
             }
-            if (nhour==-1) nhour = -1;
         }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -131,7 +129,7 @@ public abstract class AlarmScheduler {
                 intent2, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (sender!=null) {
 
-            if (sender != null && (enable == false||!nextTime.equals(timer))) {
+            if (enable == false||!nextTime.equals(timer)) {
                 alarmManager.cancel(sender);
             }
         }
@@ -139,7 +137,7 @@ public abstract class AlarmScheduler {
 
         // Returning here comes after the cancel above, so disabling the reminder also removes its
         // alarm.
-        if (!enable||ntime==-1||nhour==-1||nextMoney==-1||nextTime.isEmpty()) {
+        if (!enable||minMoney==-1||nhour==-1||nextMoney==-1||nextTime.isEmpty()) {
             Log.d("MARKSIX","REMINDER cancelled");
             return;
         }
@@ -156,7 +154,7 @@ public abstract class AlarmScheduler {
             Log.d("MARKSIX","alarm time passed, skip!");
             return;
         }
-        if (nextMoney < ntime) {
+        if (nextMoney < minMoney) {
             Log.d("MARKSIX","not enough $$, skip!");
             return;
         }
