@@ -150,9 +150,9 @@ public class HistoryFragment extends Fragment
 		}
 		
 		// Load the ad after a short delay.
-		Handler badView = new Handler(Looper.getMainLooper());
+		Handler adHandler = new Handler(Looper.getMainLooper());
         // The runnable reads the adView field when it fires, 500 ms later on the main looper.
-        badView.postDelayed(new Runnable() { public void run() {
+        adHandler.postDelayed(new Runnable() { public void run() {
         	AdRequest adRequest = new AdRequest.Builder().build();
     		adView.loadAd(adRequest);
         } }, 500);

@@ -46,7 +46,7 @@ public abstract class NotificationPermissions {
      * cancels the dialog.
      */
     public static void showPermissionDialog(Activity activity, String title, String yes, String no) {
-        android.content.DialogInterface.OnClickListener OurClickListener = 
+        android.content.DialogInterface.OnClickListener settingsListener = 
         new android.content.DialogInterface.OnClickListener() 
         {
             public void onClick(android.content.DialogInterface dialog, int which) 
@@ -75,7 +75,7 @@ public abstract class NotificationPermissions {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         builder.setTitle(title);
         builder.setCancelable(true);
-        builder.setPositiveButton(yes, OurClickListener);
+        builder.setPositiveButton(yes, settingsListener);
         builder.setNegativeButton(no, cancelListener);
         
         androidx.appcompat.app.AlertDialog alert = builder.create();
