@@ -3,6 +3,7 @@ package brirovel.marksix;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -19,18 +20,18 @@ public abstract class ReportTracker {
         SharedPreferences.Editor editor = settings.edit();
         long activity_start_time=settings.getLong("report_start_time",System.currentTimeMillis());
         int activity_cnt = settings.getInt("report_activity",0);
-        long e = System.currentTimeMillis();
-        long diff = e - activity_start_time;
+        long now = System.currentTimeMillis();
+        long diff = now - activity_start_time;
         long abs_diff = Math.abs(diff);
-        if(abs_diff>=86400000) {
+        if(abs_diff>=DateUtils.DAY_IN_MILLIS) {
             activity_cnt++;
         }
-        if(abs_diff>=86400000*5) {
+        if(abs_diff>=DateUtils.DAY_IN_MILLIS*5) {
             Bundle bundle = new Bundle();
             bundle.putString("activity_cnt",""+activity_cnt);
             bundle.putInt("count",activity_cnt);
             analytics.logEvent("userActivity", bundle);
-            activity_start_time = e;
+            activity_start_time = now;
             activity_cnt = 0;
         }
         editor.putLong("report_start_time",activity_start_time);
