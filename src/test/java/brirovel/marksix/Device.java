@@ -22,11 +22,13 @@ public final class Device {
     /**
      * Creates the manifest's content providers, highest initOrder first, as a device does at
      * process start. Robolectric keeps the libraries' singletons from one test to the next, where a
-     * device starts a new process: androidx.startup and WorkManager are cleared first.
+     * device starts a new process: androidx.startup and WorkManager, with its constraint trackers
+     * (which would keep an earlier test's network state), are cleared first.
      */
     public static void startProviders() throws Exception {
         for (String field : new String[]{"androidx.startup.AppInitializer.sInstance",
-                "androidx.work.impl.WorkManagerImpl.sDelegatedInstance", "androidx.work.impl.WorkManagerImpl.sDefaultInstance"}) {
+                "androidx.work.impl.WorkManagerImpl.sDelegatedInstance", "androidx.work.impl.WorkManagerImpl.sDefaultInstance",
+                "androidx.work.impl.constraints.trackers.Trackers.sInstance"}) {
             Field singleton = Class.forName(field.substring(0, field.lastIndexOf('.')))
                     .getDeclaredField(field.substring(field.lastIndexOf('.') + 1));
             singleton.setAccessible(true);
