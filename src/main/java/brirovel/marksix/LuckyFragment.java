@@ -107,8 +107,10 @@ public class LuckyFragment extends Fragment implements View.OnClickListener {
         int signScore = birthProfile.baseScore() + nowProfile.combineScore(nowProfile.cycleIndex(), birthProfile.signIndex());
         int signWeight = birthProfile.weight() + nowProfile.weight();
 
+        int[] nowBalls = nowProfile.ballNumbers();
+        int[] birthBalls = birthProfile.ballNumbers();
         for (int i = 0; i < 5; i++) {
-            ballNos[i] = nowProfile.ballNumbers()[i] + birthProfile.ballNumbers()[i];
+            ballNos[i] = nowBalls[i] + birthBalls[i];
         }
 
         // Only a rounded ratio of exactly 1 selects primarySign. For example, 7/5 = 1.4 rounds to
